@@ -1,0 +1,5 @@
+package com.selteria.clases;
+
+public interface ISocketPackage {
+    void onNewPackageReceiver(String paquete);
+}

@@ -1,0 +1,7 @@
+package com.selteria.clases;
+
+public interface ISocketSender {
+    void onPaqueteEnviado(long id);
+
+    void onSocketSenderDisconnect();
+}
