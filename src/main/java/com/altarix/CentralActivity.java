@@ -95,7 +95,7 @@ public class CentralActivity extends AppCompatActivity implements MessageBoxFrag
             {
                 Log("Iniciamos la validacion de licencias con el servidor TCP ...");
 
-                socket = new Socket("203.0.113.10", 55412);
+                socket = new Socket(getString(R.string.servidor_tcp), 55412);
                 socket.setSoTimeout(20000);
 
                 toServer = new PrintWriter(socket.getOutputStream(), false);

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.altarix.clases.PkgMessage;
+import com.altarix.clases.Registry;
 import com.altarix.clases.TypefaceHelper;
 import com.altarix.clases.Utilerias;
 import com.altarix.servicios.Database;
@@ -99,9 +100,9 @@ public class LoginActivity extends AppCompatActivity
 	{
 		try
 		{
-			SharedPreferences settingsActivity = getSharedPreferences("taxi", MODE_MULTI_PROCESS);
-
-			SharedPreferences.Editor prefEditor = settingsActivity.edit();
+			Registry registro = new Registry(this);
+			registro.OpenToWrite();
+			SharedPreferences.Editor prefEditor = registro.getEditor();
 
 			prefEditor.putInt("idcliente", pkgResp.getInt("idcliente"));
 			prefEditor.putString("nombre", pkgResp.getString("nombre"));
@@ -207,7 +208,7 @@ public class LoginActivity extends AppCompatActivity
 
 			try
 			{
-				server = new Socket("203.0.113.10", 55412);
+				server = new Socket(getString(R.string.servidor_tcp), 55412);
 
 				server.setSoTimeout(20000);
 

@@ -231,7 +231,7 @@ public class SplashScreen extends AppCompatActivity implements AnimationListener
 			String respu = "E";
 			try
 			{
-				socket = new Socket("203.0.113.10", 55412);	
+				socket = new Socket(getString(R.string.servidor_tcp), 55412);	
 				socket.setSoTimeout(20000);
 				Log("Nos conectamos al servidor ...");
 				toServer = new PrintWriter(socket.getOutputStream(), false);

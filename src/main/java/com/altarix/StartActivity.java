@@ -44,13 +44,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StartActivity extends AppCompatActivity{
-    String tcp_server="203.0.113.41";
+    String tcp_server;
     int tcp_port=55412;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.start_activity);
+        tcp_server=getString(R.string.servidor_tcp);
         // Crea la fuente para todos los objetos
         TypefaceHelper.typeface(this);
         // Crea la fuente para la barra principal

@@ -112,7 +112,7 @@ public class TcpClientTaxiService extends Service implements ISocketPackage {
 		Registry registro = new Registry(this);
         registro.OpenToRead();
         idcliente = registro.getReader().getInt("idcliente", 0);
-		clienteTCP 	= new TcpSocketClient(this.getApplicationContext(),"203.0.113.10",55412,"C",idcliente,true,this);
+		clienteTCP 	= new TcpSocketClient(this.getApplicationContext(),getString(R.string.servidor_tcp),55412,"C",idcliente,true,this);
 		hiloCliente = new Thread(this.clienteTCP);
         hiloCliente.start();
 	}
@@ -429,7 +429,7 @@ public class TcpClientTaxiService extends Service implements ISocketPackage {
 		PendingIntent pIntent = PendingIntent.getActivity( this, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT );		
 
-            builder = new android.support.v7.app.NotificationCompat.Builder(this)
+            builder = new NotificationCompat.Builder(this)
                     .setVisibility(1)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher))
                     .setSmallIcon(R.drawable.ic_person)

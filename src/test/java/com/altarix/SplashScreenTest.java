@@ -1,0 +1,50 @@
+package com.altarix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.text.Spanned;
+import android.view.View;
+
+import com.altarix.clases.CustomTypefaceSpan;
+import com.altarix.clases.Registry;
+import com.altarix.servicios.Database;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class SplashScreenTest extends BaseTest {
+    @Test
+    public void sinClienteGuardadoPasaAStartActivityTrasElLogo() throws Exception {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        espera(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent siguiente = shadowOf(app).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), siguiente.getComponent().getClassName());
+
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, siguiente).setup().get();
+        CharSequence titulo = start.getSupportActionBar().getTitle();
+        assertEquals("Mi teléfono", titulo.toString());
+        assertEquals(1, ((Spanned) titulo).getSpans(0, titulo.length(), CustomTypefaceSpan.class).length);
+    }
+
+    @Test
+    public void clienteAprobadoPideLicenciaYElServidorLaNiega() throws Exception {
+        Registry registro = new Registry(app);
+        registro.OpenToWrite();
+        registro.getEditor().putInt("idcliente", 1).putString("estatus", "B").commit();
+
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        espera(() -> splash.findViewById(R.id.btnIntentarAgain).getVisibility() == View.VISIBLE);
+
+        assertTrue(recibio("C"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Este número no tiene permisos"));
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+        Cursor c = new Database(app).getReadableDatabase().rawQuery("select LAT_TAXI from posiciones", null);
+        assertEquals(2, c.getCount());
+        c.close();
+    }
+}
