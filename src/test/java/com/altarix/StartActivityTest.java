@@ -1,0 +1,54 @@
+package com.altarix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.widget.EditText;
+
+import com.altarix.clases.Registry;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StartActivityTest extends BaseTest {
+    private StartActivity pideConNumero(String celular) {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ((EditText) start.findViewById(R.id.edtCelular)).setText(celular);
+        shadowOf(start).clickMenuItem(R.id.UserRegistrar);
+        return start;
+    }
+
+    private String siguiente(StartActivity start) throws InterruptedException {
+        espera(() -> shadowOf(start).peekNextStartedActivity() != null);
+        return shadowOf(start).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void numeroAprobadoVaACentralYGuardaAlCliente() throws Exception {
+        StartActivity start = pideConNumero("9991234567");
+        assertEquals(CentralActivity.class.getName(), siguiente(start));
+
+        Registry registro = new Registry(app);
+        registro.OpenToRead();
+        SharedPreferences reg = registro.getReader();
+        assertEquals(1, reg.getInt("idcliente", 0));
+        assertEquals("B", reg.getString("estatus", ""));
+        assertEquals("9991234567", reg.getString("celular", ""));
+    }
+
+    @Test
+    public void numeroDesconocidoVaAlRegistro() throws Exception {
+        assertEquals(RegistroActivity.class.getName(), siguiente(pideConNumero("9990001111")));
+    }
+
+    @Test
+    public void numeroIncompletoMarcaElCampoYNoPregunta() throws Exception {
+        StartActivity start = pideConNumero("999123456");
+        assertNotNull(((EditText) start.findViewById(R.id.edtCelular)).getError());
+        Thread.sleep(300);
+        assertFalse(recibio("CC"));
+    }
+}
