@@ -1,12 +1,24 @@
 package com.altarix;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.altarix.clases.Registry;
+import com.altarix.servicios.Database;
+import com.altarix.servicios.TcpClientTaxiService;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -16,8 +28,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import servidor.ServidorTaxi;
 
@@ -39,7 +53,59 @@ public abstract class BaseTest {
 
     @After
     public void detiene() {
+        if (servicio != null)
+            servicio.destroy();
         servidor.detiene();
+    }
+
+    protected ServiceController<TcpClientTaxiService> servicio;
+
+    /** The host's part of starting the background link: it creates the service and binds screens to it. */
+    protected TcpClientTaxiService enlaza() {
+        servicio = Robolectric.buildService(TcpClientTaxiService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TcpClientTaxiService.class),
+                servicio.get().onBind(null));
+        return servicio.get();
+    }
+
+    protected void guardaCliente(int idcliente, String estatus) {
+        Registry registro = new Registry(app);
+        registro.OpenToWrite();
+        registro.getEditor().putInt("idcliente", idcliente).putString("estatus", estatus).putString("nombre", "Ana").commit();
+    }
+
+    /** CentralActivity with the six fields filled, after tapping btnGetTaxi. */
+    protected CentralActivity pideTaxi(String calle) {
+        CentralActivity central = Robolectric.buildActivity(CentralActivity.class).setup().get();
+        int[] campos = {R.id.edtCalle, R.id.edtNumero, R.id.edtCruzamientos, R.id.edtColonia, R.id.edtReferencia, R.id.edtDestino};
+        String[] valores = {calle, "12", "21 y 23", "Centro", "Casa azul", "Aeropuerto"};
+        for (int i = 0; i < campos.length; i++)
+            ((EditText) central.findViewById(campos[i])).setText(valores[i]);
+        central.findViewById(R.id.btnGetTaxi).performClick();
+        return central;
+    }
+
+    /** The screen started next by this one, once it has been started. */
+    protected Intent siguiente(Activity activity) throws InterruptedException {
+        espera(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** CentralActivity's request, then the waiting screen bound to the background link. */
+    protected EsperaAsignacionActivity esperaTaxi() throws Exception {
+        guardaCliente(1, "B");
+        enlaza();
+        EsperaAsignacionActivity espera = Robolectric.buildActivity(EsperaAsignacionActivity.class, siguiente(pideTaxi("60"))).setup().get();
+        assertEquals("101", ((TextView) espera.findViewById(R.id.txtFolioServicio)).getText().toString());
+        espera(() -> espera.findViewById(R.id.pnlTaxi2).getVisibility() == View.VISIBLE);
+        return espera;
+    }
+
+    protected int cuenta(String sql) {
+        Cursor c = new Database(app).getReadableDatabase().rawQuery(sql, null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 
     /** Runs the main looper, moving its clock on, until the condition holds (10 s at most). */
