@@ -10,6 +10,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -23,6 +27,8 @@ import com.altarix.servicios.TcpClientTaxiService;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,12 +38,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import servidor.ServidorTaxi;
 
 /** The stand-in server around each test, the device's part, and waiting for the app's threads. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BaseTest.GeocoderDelDispositivo.class)
 public abstract class BaseTest {
+    /** The device's geocoder: every point is at the address the test gives. */
+    @Implements(Geocoder.class)
+    public static class GeocoderDelDispositivo {
+        static List<Address> respuesta = List.of();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitud, double longitud, int maximo) {
+            return respuesta;
+        }
+    }
+
     protected ServidorTaxi servidor;
     protected Application app;
 
@@ -99,6 +120,34 @@ public abstract class BaseTest {
         assertEquals("101", ((TextView) espera.findViewById(R.id.txtFolioServicio)).getText().toString());
         espera(() -> espera.findViewById(R.id.pnlTaxi2).getVisibility() == View.VISIBLE);
         return espera;
+    }
+
+    /** Location granted, two free taxis in posiciones, and the geocoder's address. */
+    protected void preparaUbicacion() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        new Database(app).getWritableDatabase().execSQL("insert into posiciones (LAT_TAXI, LON_TAXI) values (20.97, -89.62), (20.99, -89.64)");
+        Address direccion = new Address(Locale.getDefault());
+        direccion.setAddressLine(0, "Calle 60 500");
+        direccion.setAddressLine(1, "Centro");
+        direccion.setThoroughfare("Calle 60");
+        direccion.setFeatureName("500");
+        GeocoderDelDispositivo.respuesta = List.of(direccion);
+    }
+
+    protected void fijaGps(double latitud, double longitud) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitud);
+        fix.setLongitude(longitud);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    protected static Object campoDe(Object obj, String nombre) {
+        try {
+            return campo(obj.getClass(), obj, nombre, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected int cuenta(String sql) {
