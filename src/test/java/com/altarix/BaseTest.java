@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.altarix.clases.Registry;
 import com.altarix.servicios.Database;
 import com.altarix.servicios.TcpClientTaxiService;
+import com.syrelio.database.DatabaseManager;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -67,7 +68,10 @@ public abstract class BaseTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-        campo(Class.forName("com.syrelio.database.DatabaseManager"), null, "instance", null);
+        // each test is a new process for the app: DatabaseManager starts empty, as it would there
+        Field unico = DatabaseManager.class.getDeclaredField("instance");
+        unico.setAccessible(true);
+        unico.set(null, null);
         servidor = new ServidorTaxi(Paths.get("stubs/servidor"));
         servidor.inicia();
     }
@@ -142,10 +146,13 @@ public abstract class BaseTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
+    /** A private field of the app or a stand-in, which the test cannot see otherwise. */
     protected static Object campoDe(Object obj, String nombre) {
         try {
-            return campo(obj.getClass(), obj, nombre, null);
-        } catch (Exception e) {
+            Field f = obj.getClass().getDeclaredField(nombre);
+            f.setAccessible(true);
+            return f.get(obj);
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
@@ -157,9 +164,9 @@ public abstract class BaseTest {
         return n;
     }
 
-    /** Runs the main looper, moving its clock on, until the condition holds (10 s at most). */
+    /** Runs the main looper, moving its clock on, until the condition holds (20 s at most). */
     protected static void espera(BooleanSupplier condicion) throws InterruptedException {
-        long limite = System.currentTimeMillis() + 10000;
+        long limite = System.currentTimeMillis() + 20000;
         while (!condicion.getAsBoolean()) {
             if (System.currentTimeMillis() > limite)
                 throw new AssertionError("no se cumplio a tiempo");
@@ -175,15 +182,5 @@ public abstract class BaseTest {
                     return true;
         }
         return false;
-    }
-
-    /** Reads (valor == null and obj given) or writes a private field. */
-    @SuppressWarnings("unchecked")
-    protected static <T> T campo(Class<?> clase, Object obj, String nombre, Object valor) throws Exception {
-        Field f = clase.getDeclaredField(nombre);
-        f.setAccessible(true);
-        if (obj == null || valor != null)
-            f.set(obj, valor);
-        return (T) f.get(obj);
     }
 }

@@ -28,8 +28,7 @@ public class LoginActivityTest extends BaseTest {
     @Test
     public void credencialesCorrectasGuardanAlClienteYAbrenElMapa() throws Exception {
         LoginActivity login = entra("ana@correo.mx", "secreta1");
-        espera(() -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(GetTaxiActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(GetTaxiActivity.class.getName(), siguiente(login).getComponent().getClassName());
 
         Registry registro = new Registry(app);
         registro.OpenToRead();

@@ -102,9 +102,7 @@ public class RegistroActivityTest extends BaseTest {
         assertEquals(foto.getPath(), ((EditText) registro.findViewById(R.id.edtIFE)).getText().toString());
 
         shadowOf(registro).clickMenuItem(R.id.UserRegistrar);
-        espera(() -> shadowOf(registro).peekNextStartedActivity() != null);
-
-        assertEquals(EnProcesoActivity.class.getName(), shadowOf(registro).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(EnProcesoActivity.class.getName(), siguiente(registro).getComponent().getClassName());
         assertEquals("9990001111", servidor.ultimoRegistro.get("celular"));
         assertEquals("Carla", servidor.ultimoRegistro.get("nombre"));
         assertEquals("carla@correo.mx", servidor.ultimoRegistro.get("email"));

@@ -21,11 +21,10 @@ public class SplashScreenTest extends BaseTest {
     @Test
     public void sinClienteGuardadoPasaAStartActivityTrasElLogo() throws Exception {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        espera(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent siguiente = shadowOf(app).getNextStartedActivity();
-        assertEquals(StartActivity.class.getName(), siguiente.getComponent().getClassName());
+        Intent aStart = siguiente(splash);
+        assertEquals(StartActivity.class.getName(), aStart.getComponent().getClassName());
 
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, siguiente).setup().get();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, aStart).setup().get();
         CharSequence titulo = start.getSupportActionBar().getTitle();
         assertEquals("Mi teléfono", titulo.toString());
         assertEquals(1, ((Spanned) titulo).getSpans(0, titulo.length(), CustomTypefaceSpan.class).length);

@@ -21,15 +21,10 @@ public class StartActivityTest extends BaseTest {
         return start;
     }
 
-    private String siguiente(StartActivity start) throws InterruptedException {
-        espera(() -> shadowOf(start).peekNextStartedActivity() != null);
-        return shadowOf(start).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void numeroAprobadoVaACentralYGuardaAlCliente() throws Exception {
         StartActivity start = pideConNumero("9991234567");
-        assertEquals(CentralActivity.class.getName(), siguiente(start));
+        assertEquals(CentralActivity.class.getName(), siguiente(start).getComponent().getClassName());
 
         Registry registro = new Registry(app);
         registro.OpenToRead();
@@ -41,7 +36,7 @@ public class StartActivityTest extends BaseTest {
 
     @Test
     public void numeroDesconocidoVaAlRegistro() throws Exception {
-        assertEquals(RegistroActivity.class.getName(), siguiente(pideConNumero("9990001111")));
+        assertEquals(RegistroActivity.class.getName(), siguiente(pideConNumero("9990001111")).getComponent().getClassName());
     }
 
     @Test
