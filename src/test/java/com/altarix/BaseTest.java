@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
@@ -91,6 +92,13 @@ public abstract class BaseTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TcpClientTaxiService.class),
                 servicio.get().onBind(null));
         return servicio.get();
+    }
+
+    /** The preferences that the screens read through Registry. */
+    protected SharedPreferences preferencias() {
+        Registry registro = new Registry(app);
+        registro.OpenToRead();
+        return registro.getReader();
     }
 
     protected void guardaCliente(int idcliente, String estatus) {

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
-import com.altarix.clases.Registry;
 import com.altarix.servicios.Database;
 import com.altarix.servicios.TcpClientTaxiService;
 import com.selteria.clases.ISocketListener;
@@ -80,9 +79,7 @@ public class EnlaceTest extends BaseTest {
         servidor.comando("estatus 1 B");
         espera(() -> !enPantalla.isEmpty() && recibio("J"));
         assertEquals("C", new PkgMessage(enPantalla.get(0)).getEstado());
-        Registry reg = new Registry(app);
-        reg.OpenToRead();
-        assertEquals("B", reg.getReader().getString("estatus", ""));
+        assertEquals("B", preferencias().getString("estatus", ""));
 
         // dropped by the server, the link comes back by itself
         reiniciaServidor();

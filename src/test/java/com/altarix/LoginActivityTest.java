@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
-import com.altarix.clases.Registry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,9 +29,7 @@ public class LoginActivityTest extends BaseTest {
         LoginActivity login = entra("ana@correo.mx", "secreta1");
         assertEquals(GetTaxiActivity.class.getName(), siguiente(login).getComponent().getClassName());
 
-        Registry registro = new Registry(app);
-        registro.OpenToRead();
-        SharedPreferences reg = registro.getReader();
+        SharedPreferences reg = preferencias();
         assertEquals(1, reg.getInt("idcliente", 0));
         assertEquals("Ana", reg.getString("nombre", ""));
         assertEquals("9991234567", reg.getString("celular", ""));

@@ -107,10 +107,8 @@ public class RegistroActivityTest extends BaseTest {
         assertEquals("Carla", servidor.ultimoRegistro.get("nombre"));
         assertEquals("carla@correo.mx", servidor.ultimoRegistro.get("email"));
         assertEquals("ife.jpg", servidor.ultimoRegistro.get("imagenes"));
-        Registry guardado = new Registry(app);
-        guardado.OpenToRead();
-        assertEquals(3, guardado.getReader().getInt("idcliente", 0));
-        assertEquals("P", guardado.getReader().getString("estatus", ""));
+        assertEquals(3, preferencias().getInt("idcliente", 0));
+        assertEquals("P", preferencias().getString("estatus", ""));
     }
 
     @Test

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.text.Spanned;
 import android.view.View;
 
 import com.altarix.clases.CustomTypefaceSpan;
-import com.altarix.clases.Registry;
-import com.altarix.servicios.Database;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,9 +29,7 @@ public class SplashScreenTest extends BaseTest {
 
     @Test
     public void clienteAprobadoPideLicenciaYElServidorLaNiega() throws Exception {
-        Registry registro = new Registry(app);
-        registro.OpenToWrite();
-        registro.getEditor().putInt("idcliente", 1).putString("estatus", "B").commit();
+        guardaCliente(1, "B");
 
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         espera(() -> splash.findViewById(R.id.btnIntentarAgain).getVisibility() == View.VISIBLE);
@@ -42,8 +37,6 @@ public class SplashScreenTest extends BaseTest {
         assertTrue(recibio("C"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Este número no tiene permisos"));
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
-        Cursor c = new Database(app).getReadableDatabase().rawQuery("select LAT_TAXI from posiciones", null);
-        assertEquals(2, c.getCount());
-        c.close();
+        assertEquals(2, cuenta("select LAT_TAXI from posiciones"));
     }
 }

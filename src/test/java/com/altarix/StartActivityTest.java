@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
-import com.altarix.clases.Registry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,9 +25,7 @@ public class StartActivityTest extends BaseTest {
         StartActivity start = pideConNumero("9991234567");
         assertEquals(CentralActivity.class.getName(), siguiente(start).getComponent().getClassName());
 
-        Registry registro = new Registry(app);
-        registro.OpenToRead();
-        SharedPreferences reg = registro.getReader();
+        SharedPreferences reg = preferencias();
         assertEquals(1, reg.getInt("idcliente", 0));
         assertEquals("B", reg.getString("estatus", ""));
         assertEquals("9991234567", reg.getString("celular", ""));
