@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -14,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,6 +101,17 @@ public class ClienteActivityTest extends BaseTest {
             assertEquals(visibles[i][1], fila.findViewById(R.id.pnlBtnCalifica).getVisibility());
         }
         assertEquals("4.5", ((TextView) adapter.getView(0, null, null).findViewById(R.id.txtCalificacion)).getText().toString());
+
+        // a recycled row keeps no photo of the service it showed before
+        ServiciosAdapter historial = new ServiciosAdapter(cliente, historial(cliente), List.of(
+                new ServiciosCls(101, "Juan Chan", "taxista1.png", 1000, "B", "C", 0, "T"), new ServiciosCls(102, "Pedro May", "", 2000, "B", "C", 0, "T")));
+        historial.CargarInformacion();
+        View fila = historial.getView(0, null, null);
+        ImageView foto = fila.findViewById(R.id.profile_image);
+        Drawable sinFoto = foto.getDrawable();
+        espera(() -> foto.getDrawable() != sinFoto);
+        historial.getView(1, fila, null);
+        assertEquals(R.drawable.ic_person, shadowOf(foto.getDrawable()).getCreatedFromResId());
 
         ChatArrayAdapter chat = new ChatArrayAdapter(cliente, R.layout.activity_chat_singlemessage);
         chat.add(new ChatMessage(true, "del taxista", "10:00 AM"));

@@ -11,12 +11,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.SystemClock;
 
 import com.altarix.servicios.Database;
 import com.altarix.servicios.TcpClientTaxiService;
 import com.selteria.clases.ISocketListener;
+import com.selteria.clases.ISocketSender;
 import com.selteria.clases.PkgMessage;
 import com.selteria.clases.SocketListener;
+import com.selteria.clases.SocketSender;
 import com.selteria.clases.TcpSocketClient;
 import com.syrelio.database.DataBaseHelper;
 import com.syrelio.database.DatabaseManager;
@@ -26,6 +29,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -137,5 +141,79 @@ public class EnlaceTest extends BaseTest {
             espera(() -> desconectado[0]);
         }
         assertEquals(List.of("uno", "dos"), leidos);
+    }
+
+    /** The links that registered: each one sends its own init packet, under an id of its own. */
+    private long enlacesRegistrados() {
+        synchronized (servidor.recibidos) {
+            return servidor.recibidos.stream().filter(l -> l.contains("\"Estado\":\"Y\"")).map(l -> new PkgMessage(l).getId()).distinct().count();
+        }
+    }
+
+    @Test
+    public void elSenderAvisaLaCaidaYNoDaPorEnviadoLoQueNoSalio() throws Exception {
+        List<Long> enviados = new ArrayList<>();
+        boolean[] desconectado = {false};
+        try (ServerSocket escucha = new ServerSocket(0)) {
+            Socket socket = new Socket("127.0.0.1", escucha.getLocalPort());
+            escucha.accept().close();
+            SocketSender sender = new SocketSender(socket, new ISocketSender() {
+                @Override
+                public void onPaqueteEnviado(long id) {
+                    enviados.add(id);
+                }
+
+                @Override
+                public void onSocketSenderDisconnect() {
+                    desconectado[0] = true;
+                }
+            });
+            sender.start();
+            long id = 0;
+            while (!desconectado[0] && id < 30) {
+                sender.sendMessage(new PkgMessage(1, "C", 0, "S", "H", "{}", ++id));
+                Thread.sleep(100);
+            }
+            assertTrue(desconectado[0]);
+            assertTrue(enviados.size() < id);
+        }
+    }
+
+    @Test
+    public void sinServidorReintentaEnUnSoloLazoYAlCerrarTerminaSuHilo() throws Exception {
+        servidor.detiene();
+        TcpSocketClient cliente = new TcpSocketClient(app, "127.0.0.1", ServidorTaxi.PUERTO_TCP, "C", 1, true, paquete -> { });
+        Thread hilo = new Thread(cliente);
+        hilo.start();
+        // three retries, two seconds apart on the app's clock
+        long inicio = SystemClock.uptimeMillis();
+        espera(() -> SystemClock.uptimeMillis() > inicio + 7000);
+        assertEquals(1, Arrays.stream(hilo.getStackTrace()).filter(f -> f.toString().startsWith("android.os.Looper.loop(")).count());
+        cliente.cierraConexion();
+        hilo.join(5000);
+        assertFalse(hilo.isAlive());
+    }
+
+    @Test
+    public void trasCadaCaidaVuelveConUnSoloEnlace() throws Exception {
+        TcpSocketClient cliente = new TcpSocketClient(app, "127.0.0.1", ServidorTaxi.PUERTO_TCP, "C", 1, true, paquete -> { });
+        new Thread(cliente).start();
+        espera(() -> recibio("Y"));
+        // the server drops the link: the old sender ends with it
+        Thread sender = (Thread) campoDe(cliente, "sender_socket");
+        reiniciaServidor();
+        espera(() -> recibio("Y"));
+        sender.join(2000);
+        assertFalse(sender.isAlive());
+        // dropped again, with a packet given before the link is back: it fails on the old link and
+        // goes on the new one
+        Socket caido = (Socket) campoDe(cliente, "socket");
+        reiniciaServidor();
+        espera(caido::isClosed);
+        cliente.sendMessage(new PkgMessage(1, "C", 0, "S", "H", "{}").toJSON());
+        espera(() -> recibio("H"));
+        Thread.sleep(3000);
+        assertEquals(1, enlacesRegistrados());
+        cliente.cierraConexion();
     }
 }

@@ -89,18 +89,22 @@ public class ServiciosAdapter extends ArrayAdapter<ServiciosCls> {
             tt.setText(o.getAuto());
             tt = (TextView) v.findViewById(R.id.txtPlacas);
             tt.setText(o.getPlacas());
-            // With no date the txtMomento text is left untouched and a recycled row may show
-            // another service's date.
+            // With no date the txtMomento text is cleared, so a recycled row shows no other
+            // service's date.
             if(o.getFecha_servicio() > 0) {
                 tt = (TextView) v.findViewById(R.id.txtMomento);
                 tt.setText(Utilerias.getMomentoByLong(o.getFecha_servicio()));
-            }
-            // Likewise, with no photo a recycled row keeps the previous image.
+            } else
+                ((TextView) v.findViewById(R.id.txtMomento)).setText("");
+            // Likewise, with no photo a recycled row goes back to the default image.
+            CircleImageView imagen2=(CircleImageView) v.findViewById(R.id.profile_image);
             if(o.getFoto_taxista()!=null && !o.getFoto_taxista().isEmpty()) {
                 String url = padre.getString(R.string.url_img_taxistas)+o.getFoto_taxista();
-                CircleImageView imagen2=(CircleImageView) v.findViewById(R.id.profile_image);
                 Picasso.with(padre.getApplicationContext()).setIndicatorsEnabled(true);
                 Picasso.with(padre.getApplicationContext()).load(url).into(imagen2);
+            } else {
+                Picasso.with(padre.getApplicationContext()).cancelRequest(imagen2);
+                imagen2.setImageResource(R.drawable.ic_person);
             }
             // Rated services show the score; finished ones offer the rate button; any other status
             // hides both. A null status throws here.

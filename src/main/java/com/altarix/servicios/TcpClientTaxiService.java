@@ -336,7 +336,7 @@ public class TcpClientTaxiService extends Service implements ISocketPackage {
 			try {
 				JSONObject json = new JSONObject(pkg.getValor());
 				if(this.mClient == null)
-					this.PopupServicio("Tiene un mensaje del cliente", "Cliente comentó", json.getString("mensaje"),false);	
+					this.PopupServicio("Tiene un mensaje del taxista", "Taxista comentó", json.getString("mensaje"),false);	
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -422,7 +422,7 @@ public class TcpClientTaxiService extends Service implements ISocketPackage {
 	
 	private void PopupServicio(String ticker, String title,String content,boolean EnProceso){
 		Intent intent = new Intent(this.getApplicationContext(), EsperaAsignacionActivity.class); 
-		intent.addCategory(Intent.ACTION_MAIN); 
+		intent.setAction(Intent.ACTION_MAIN); 
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);  
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|
 		                Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);

@@ -39,6 +39,8 @@ public class SocketSender extends Thread {
         try {
             this.mOut.println(aMessage.toJSON());
             this.mOut.flush();
+            if (this.mOut.checkError())
+                throw new IOException("No se pudo escribir en el socket");
             this.listener.onPaqueteEnviado(aMessage.getId());
             Log("Mensaje enviado al servidor ... ");
         } catch (Exception e) {

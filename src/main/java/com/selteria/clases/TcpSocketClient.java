@@ -32,6 +32,9 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
     LongSparseArray<String> listPkgIn = new LongSparseArray<>();
     LongSparseArray<String> listPkgOut = new LongSparseArray<>();
     private SocketAddress socketote = null;
+    /** The looper of this client's own thread, which runs it once; retries are posted to it. */
+    private Looper lazo = null;
+    private boolean enLazo = false;
     ISocketPackage newPackage;
     Context contexto;
 
@@ -48,7 +51,7 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
     }
 
     @Override
-    public void onPaqueteEnviado(long id) {
+    public synchronized void onPaqueteEnviado(long id) {
         this.pkg_out.deletePaquete(id);
         this.listPkgOut.delete(id);
     }
@@ -61,9 +64,9 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
     public void run() {
         this.iniciando = false;
         this.Registrado = false;
+        this.terminar = false;
         this.socketote = new InetSocketAddress(this.server_ip, this.server_port);
         IniciaConexion();
-        this.terminar = false;
         while (!this.terminar && !Thread.interrupted()) {
             try {
                 Thread.sleep(10000L);
@@ -102,6 +105,8 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
         this.keepAlive = false;
         stopClient();
         this.terminar = true;
+        if (this.lazo != null)
+            this.lazo.quit();
     }
 
     private void EnviaPkgClose() {
@@ -157,6 +162,7 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
             this.iniciando = true;
             if (Looper.myLooper() == null) {
                 Looper.prepare();
+                this.lazo = Looper.myLooper();
             }
             try {
                 this.socket = new Socket();
@@ -175,7 +181,7 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
                         TcpSocketClient.this.ProcesaPaquetesAlmacenados();
                     }
                 }, 200L);
-                Looper.loop();
+                EntraAlLazo();
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -194,7 +200,7 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
         this.sender_socket.sendMessage(pkg);
     }
 
-    private void ProcesaPaquetesAlmacenados() {
+    private synchronized void ProcesaPaquetesAlmacenados() {
         for (int i = 0; i < this.listPkgOut.size(); i++) {
             try {
                 this.sender_socket.sendMessage(new PkgMessage(this.listPkgOut.valueAt(i)));
@@ -222,7 +228,7 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
         if (Looper.myLooper() == null) {
             Looper.prepare();
         }
-        Handler myHandler = new Handler();
+        Handler myHandler = new Handler(this.lazo);
         myHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -232,8 +238,15 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
                 TcpSocketClient.this.IniciaConexion();
             }
         }, 2000L);
-        Looper.loop();
+        EntraAlLazo();
         Log("ReStart: Se termina ...");
+    }
+
+    private void EntraAlLazo() {
+        if (Looper.myLooper() == this.lazo && !this.enLazo) {
+            this.enLazo = true;
+            Looper.loop();
+        }
     }
 
     public void PaqueteEntregado(long id) {
@@ -241,7 +254,7 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
         this.listPkgIn.delete(id);
     }
 
-    private String GuardaPkgOut(String pkg) {
+    private synchronized String GuardaPkgOut(String pkg) {
         long id = this.pkg_out.GuardaNuevoPaquete(pkg);
         PkgMessage pkg2 = new PkgMessage(pkg);
         pkg2.setId(id);
@@ -250,11 +263,12 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
     }
 
     @Override
-    public void onSocketListenerDisconnect() {
+    public synchronized void onSocketListenerDisconnect() {
         Log("onSocketListenerDisconnect ...");
-        if (!this.listener_socket.isInterrupted()) {
-            this.listener_socket.interrupt();
+        if (!this.sender_socket.isInterrupted()) {
+            this.sender_socket.interrupt();
         }
+        boolean yaCerrado = this.socket.isClosed();
         try {
             this.socket.close();
         } catch (IOException e) {
@@ -262,18 +276,19 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
         }
         Log("sender_socket.isInterrupted() = " + this.sender_socket.isInterrupted());
         Log("listener_socket.isInterrupted() = " + this.listener_socket.isInterrupted());
-        if (this.keepAlive) {
+        if (this.keepAlive && !yaCerrado) {
             Log("onSocketListenerDisconnect - Se intenta restablecer la conexion con el servidor ...");
             ReStart();
         }
     }
 
     @Override
-    public void onSocketSenderDisconnect() {
+    public synchronized void onSocketSenderDisconnect() {
         Log("onSocketSenderDisconnect ...");
         if (!this.sender_socket.isInterrupted()) {
             this.sender_socket.interrupt();
         }
+        boolean yaCerrado = this.socket.isClosed();
         try {
             this.socket.close();
         } catch (IOException e) {
@@ -281,7 +296,7 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
         }
         Log("sender_socket.isInterrupted() = " + this.sender_socket.isInterrupted());
         Log("listener_socket.isInterrupted() = " + this.listener_socket.isInterrupted());
-        if (this.keepAlive) {
+        if (this.keepAlive && !yaCerrado) {
             Log("onSocketListenerDisconnect - Se intenta restablecer la conexion con el servidor ...");
             ReStart();
         }
