@@ -122,6 +122,7 @@ public class CalificarActivity extends AppCompatActivity implements MessageBoxFr
             Log.d("Taxi TCP Driver", "No se pudo carga la informacion del taxista: " + this.idservicio);
         }
 
+        c.close();
         db.close();
         d_b.close();
     }

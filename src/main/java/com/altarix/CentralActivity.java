@@ -162,6 +162,8 @@ public class CentralActivity extends AppCompatActivity implements MessageBoxFrag
             catch (Exception e)
             {
                 e.printStackTrace();
+                if (result == -5L)
+                    msgErrorTCP = "Hubo un error en la conexión, inténtelo más tarde.";
             }
             finally
             {

@@ -94,7 +94,9 @@ public class GetTaxiActivity extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
                 // Centers on the last GPS fix, not the camera, then fills the address from that
-                // same point.
+                // same point. Before the first fix there is no point to go to.
+                if (latitud == 0 || longitud == 0)
+                    return;
                 CentraEnMapa(latitud, longitud);
                 Location ubicacion = new Location("dummyprovider");
                 ubicacion.setLatitude(latitud);
@@ -185,6 +187,7 @@ public class GetTaxiActivity extends AppCompatActivity implements
 
                 } while (c.moveToNext());
             }
+            c.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -295,10 +298,10 @@ public class GetTaxiActivity extends AppCompatActivity implements
 
     private void CargaDireccion(Location location) {
         Address direccion = getAddress(location);
-        // Requires at least two address lines because line 1 is read as the colonia. A single-line
-        // result clears all fields.
-        if (null != direccion && direccion.getMaxAddressLineIndex() > 0) {
-            colonia = direccion.getAddressLine(1);
+        // Line 1, when there is one, is read as the colonia; a result with no address line clears
+        // all fields.
+        if (null != direccion && direccion.getMaxAddressLineIndex() >= 0) {
+            colonia = direccion.getMaxAddressLineIndex() > 0 ? direccion.getAddressLine(1) : "";
             edtDireccion.setText(direccion.getThoroughfare());
             edtNumCasa.setText(direccion.getFeatureName());
         } else {

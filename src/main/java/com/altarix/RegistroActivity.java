@@ -75,7 +75,8 @@ public class RegistroActivity extends AppCompatActivity {
 
     /**
      * Path the camera was told to write to; set by TomaFoto and read back in onActivityResult,
-     * which only receives the request code and not the path.
+     * which only receives the request code and not the path. It is kept in the saved state, since
+     * the screen may be recreated while the camera is open.
      */
     private String intento_foto = "";
     /**
@@ -96,6 +97,8 @@ public class RegistroActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.registro_activity);
+        if (savedInstanceState != null)
+            intento_foto = savedInstanceState.getString("intento_foto", "");
         TypefaceHelper.typeface(this);
         Toolbar actionBar = (Toolbar) findViewById(R.id.toolbar);
         TypefaceHelper.typeface(actionBar);
@@ -113,6 +116,12 @@ public class RegistroActivity extends AppCompatActivity {
                 TomaFoto(true);
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("intento_foto", intento_foto);
     }
 
     /**
@@ -312,6 +321,7 @@ public class RegistroActivity extends AppCompatActivity {
             int ratio = Math.max(inWidth / dstWidth, inHeight / dstHeight);
             sampleOptions.inSampleSize = ratio;
             Bitmap roughBitmap = BitmapFactory.decodeStream( entrada2, null, sampleOptions );
+            entrada2.close();
 
             // scale to the exact destination size
             Matrix m = new Matrix();
@@ -331,6 +341,7 @@ public class RegistroActivity extends AppCompatActivity {
             try {
                 FileOutputStream out = new FileOutputStream(pathOfInputImage);
                 resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                out.close();
             } catch (Exception e) {
                 Log(e.getMessage());
             }
@@ -369,7 +380,7 @@ public class RegistroActivity extends AppCompatActivity {
 
     /**
      * Hides the form and shows the progress bar before the request starts; onPostExecute restores
-     * it only on a recognised error status.
+     * it on an error status or an answer it cannot read.
      */
     private void registrarUsuario(){
         if (ValidaDatos()){
@@ -439,7 +450,8 @@ public class RegistroActivity extends AppCompatActivity {
         String response = postAttachment(getString(R.string.URL_USER_REGISTRO),postParameters);
 
         String res= response.toString();
-        // Returns "" when postAttachment failed, which onPostExecute then cannot parse as JSON.
+        // Returns "" when postAttachment failed, which onPostExecute then shows as a communication
+        // error.
         if (!res.isEmpty()) {
             Log("Respuesta = "+res);
             resp=res;
@@ -523,6 +535,8 @@ public class RegistroActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                MuestraFallo("E");
+                OcultaObjetos(false);
             }
         }
     }

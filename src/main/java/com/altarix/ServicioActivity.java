@@ -21,7 +21,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.PersistableBundle;
 import android.os.RemoteException;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
@@ -102,6 +101,8 @@ public class ServicioActivity extends AppCompatActivity {
 
     private Marker taxi_posicion = null;
     private GoogleMap nMap = null;
+    /** The driver's position that arrived before the map; onMapReady places its marker. */
+    private LatLng taxi_pendiente = null;
     private int idtaxista = 0;
     private int idcliente = 0;
     private int idservicio = 0;
@@ -118,6 +119,9 @@ public class ServicioActivity extends AppCompatActivity {
     private int Cancelado = 0;
 
     private int fase_actual = 0;
+
+    /** Runs the request's two timers; onDestroy cancels them, so a destroyed screen sends nothing. */
+    private final Timer temporizador = new Timer();
 
     /**
      * Handed to the service as replyTo so incoming packets arrive in IncomingHandler. That handler
@@ -138,13 +142,14 @@ public class ServicioActivity extends AppCompatActivity {
                 (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view);
 
         if (mapFragment != null) {
-            // The map arrives asynchronously and nMap stays null until then. altaTaxistaUbicacion
-            // uses nMap without a check, so driver data must not be shown before this callback has
-            // run.
+            // The map arrives asynchronously and nMap stays null until then. Driver data shown
+            // before this callback keeps its position in taxi_pendiente, placed here.
             mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(final GoogleMap nnMap) {
                     nMap = nnMap;
+                    if (taxi_pendiente != null)
+                        altaTaxistaUbicacion(taxi_pendiente.latitude, taxi_pendiente.longitude);
                 }
             });
         }
@@ -257,20 +262,27 @@ public class ServicioActivity extends AppCompatActivity {
         // packets.
         ArrancaTcpService();
 
-        // A los 3 segundos solicitamos el servicio
-        new Timer().schedule(new TimerTask() {
+        // A los 3 segundos solicitamos el servicio, salvo si la pantalla recreada ya lo habia pedido
+        temporizador.schedule(new TimerTask() {
             @Override
             public void run() {
+                if (fase_actual != 0)
+                    return;
                 fase_actual = FASE_SOLICITANDO_SERVICIO;
                 RegistraServicio();
             }
         }, 3000L);
 
         // Al minuto, si nadie tomo el servicio, se marca como tiempo agotado
-        new Timer().schedule(new TimerTask() {
+        temporizador.schedule(new TimerTask() {
             @Override
             public void run() {
-                TimeOutParaServicio();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        TimeOutParaServicio();
+                    }
+                });
             }
         }, 60000L);
     }
@@ -294,8 +306,8 @@ public class ServicioActivity extends AppCompatActivity {
      * Coloca en la pantalla que no alcanzaron taxistas disponibles
      */
     private void TimeOutParaServicio() {
-        // The check and the update are not atomic. The timer thread and the main thread can both
-        // call this method.
+        // Only the main thread calls this method, so the check and the update cannot interleave
+        // with a driver's assignment.
         if (Cancelado == 0) {
             fase_actual = FASE_TIMEOUT;
             Cancelado = -1;
@@ -552,8 +564,12 @@ public class ServicioActivity extends AppCompatActivity {
 // Para mostrar la posicion del taxista
     private void altaTaxistaUbicacion(double latitud, double longitud) {
         LatLng posi = new LatLng(latitud, longitud);
-        // nMap is null until onMapReady. GPS updates ("K") are ignored until taxi_posicion is set
-        // here.
+        // nMap is null until onMapReady, which places the position kept here. GPS updates ("K")
+        // are ignored until taxi_posicion is set here.
+        if (nMap == null) {
+            taxi_pendiente = posi;
+            return;
+        }
         taxi_posicion = nMap.addMarker(new MarkerOptions().position(posi).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_taxi)));
         nMap.moveCamera(CameraUpdateFactory.newLatLngZoom(posi, 16.0F));
     }
@@ -574,6 +590,8 @@ public class ServicioActivity extends AppCompatActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         fase_actual = savedInstanceState.getInt("fase_actual");
+        idservicio = savedInstanceState.getInt("idservicio");
+        Cancelado = savedInstanceState.getInt("Cancelado");
         if(savedInstanceState.getBoolean("EstabaChateando"))
         {
             findViewById(R.id.map_view).setVisibility(View.GONE);
@@ -584,9 +602,11 @@ public class ServicioActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("fase_actual", fase_actual);
+        outState.putInt("idservicio", idservicio);
+        outState.putInt("Cancelado", Cancelado);
         outState.putBoolean("EstabaChateando", findViewById(R.id.pnlChatToggle).getVisibility() != View.GONE);
     }
 /********************************************************************************
@@ -985,8 +1005,10 @@ public class ServicioActivity extends AppCompatActivity {
             Cursor c = db_r.rawQuery("select MESSAGE, USUARIO, MOMENTO from chat WHERE IDSERVICIO = " + idservicio +
                     str + " ORDER BY MOMENTO", null);
 
+            long ultimo = 0;
             if (c.moveToFirst()) {
                 do {
+                    ultimo = c.getLong(c.getColumnIndex("MOMENTO"));
                     chatArrayAdapter.add(new ChatMessage(c.getString(c.getColumnIndex("USUARIO")).equalsIgnoreCase("T") ? true : false,
                             c.getString(c.getColumnIndex("MESSAGE")),
                             getHoraDeMomento(c.getLong(c.getColumnIndex("MOMENTO")))));
@@ -996,9 +1018,9 @@ public class ServicioActivity extends AppCompatActivity {
                 listView.setAdapter(chatArrayAdapter);
                 chatArrayAdapter.notifyDataSetChanged();
 
-                // Marks every chat row of the service as read, including any that arrive between
-                // the query and this update.
-                db_w.execSQL("update chat set LEIDO = 'S' where IDSERVICIO = " + idservicio);
+                // Marks read only the rows up to the last one shown, so a row stored after the
+                // query stays unread for the next load.
+                db_w.execSQL("update chat set LEIDO = 'S' where IDSERVICIO = " + idservicio + " and MOMENTO <= ?", new Object[]{ultimo});
             }
             c.close();
         } finally {
@@ -1131,5 +1153,11 @@ public class ServicioActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         doUnbindService();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        temporizador.cancel();
     }
 }

@@ -167,6 +167,10 @@ public class StartActivity extends AppCompatActivity{
             }
         } catch (JSONException e) { e.printStackTrace();
         }
+        if (iinent == null) {
+            MuestraFallo("E", "");
+            return;
+        }
         startActivity(iinent);
         overridePendingTransition(R.anim.slide2, R.anim.slide);
         finish();
@@ -229,7 +233,7 @@ public class StartActivity extends AppCompatActivity{
 
         @Override
         protected void onPostExecute(String result) {
-            if("-1".equals(result)){
+            if("-1".equals(result) || "-5".equals(result)){
                 // Muestra el Toast de error
                 MuestraFallo("E","");
             } else {

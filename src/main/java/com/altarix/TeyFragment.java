@@ -36,7 +36,7 @@ import com.altarix.clases.TypefaceHelper;
 import java.util.List;
 
 public class TeyFragment extends Fragment implements GoogleMap.OnMyLocationChangeListener{
-    private static View rootView= null;
+    private View rootView= null;
     private GoogleMap map;
     private EditText edtDireccion;
     private EditText edtNumCasa;
@@ -81,6 +81,9 @@ public class TeyFragment extends Fragment implements GoogleMap.OnMyLocationChang
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // No fix yet, which also means no map yet: there is no point to go to
+                    if (latitud == 0 || longitud == 0)
+                        return;
                     CentraEnMapa(latitud, longitud);
                     Location ubicacion = new Location("dummyprovider");
                     ubicacion.setLatitude(latitud);
@@ -204,8 +207,8 @@ public class TeyFragment extends Fragment implements GoogleMap.OnMyLocationChang
     // Carga la dirección especifica de la ubicación a los objetos
     private void CargaDireccion(Location location){
         Address direccion=getAddress(location);
-        if(direccion!=null && direccion.getMaxAddressLineIndex()>0) {
-            colonia = direccion.getAddressLine(1);
+        if(direccion!=null && direccion.getMaxAddressLineIndex()>=0) {
+            colonia = direccion.getMaxAddressLineIndex()>0 ? direccion.getAddressLine(1) : "";
             edtDireccion.setText(direccion.getThoroughfare()); // Calle de la dirección
             edtNumCasa.setText(direccion.getFeatureName());
         }
@@ -233,7 +236,9 @@ public class TeyFragment extends Fragment implements GoogleMap.OnMyLocationChang
             CargaDireccion(location);
             primeraVez=false;
         }
-        latitud=location.getLatitude();
-        longitud=location.getLongitude();
+        if(location!=null) {
+            latitud=location.getLatitude();
+            longitud=location.getLongitude();
+        }
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -27,6 +28,7 @@ import com.altarix.servicios.ServiciosAdapter;
 import com.altarix.servicios.ServiciosCls;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -120,5 +122,26 @@ public class ClienteActivityTest extends BaseTest {
         LinearLayout mio = (LinearLayout) chat.getView(1, null, null);
         assertEquals("del taxista", ((TextView) suyo.findViewById(R.id.singleMessage)).getText().toString());
         assertNotEquals(suyo.getGravity(), mio.getGravity());
+    }
+
+    @Test
+    public void elCentroAntesDelMapaNoHaceNadaYUnaDireccionDeUnaLineaLlenaLosCampos() throws Exception {
+        preparaUbicacion();
+        Address unaLinea = new Address(Locale.getDefault());
+        unaLinea.setAddressLine(0, "Calle 60 500, Centro, Merida");
+        unaLinea.setThoroughfare("Calle 60");
+        unaLinea.setFeatureName("500");
+        GeocoderDelDispositivo.respuesta = List.of(unaLinea);
+        ClienteActivity cliente = Robolectric.buildActivity(ClienteActivity.class).setup().get();
+        TeyFragment ubicacion = new TeyFragment();
+        cliente.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ubicacion).commitNow();
+        ubicacion.getView().findViewById(R.id.btnCenter).performClick();
+
+        EditText calle = ubicacion.getView().findViewById(R.id.edtDireccion);
+        espera(() -> {
+            fijaGps(20.9755, -89.6255);
+            return calle.getText().toString().equals("Calle 60");
+        });
+        assertEquals("500", ((EditText) ubicacion.getView().findViewById(R.id.edtNumCasa)).getText().toString());
     }
 }

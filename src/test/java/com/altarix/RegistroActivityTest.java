@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 
 import com.altarix.clases.Registry;
@@ -27,6 +28,8 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class RegistroActivityTest extends BaseTest {
     /** The device's media store: it scans the file the camera will write and gives back its Uri. */
@@ -69,19 +72,20 @@ public class RegistroActivityTest extends BaseTest {
         }
     }
 
-    private RegistroActivity formulario(String email) {
+    private ActivityController<RegistroActivity> formulario(String email) {
         Robolectric.setupContentProvider(MediaStoreDelDispositivo.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Registry registro = new Registry(app);
         registro.OpenToWrite();
         registro.getEditor().putString("celular", "9990001111").commit();
-        RegistroActivity registroActivity = Robolectric.buildActivity(RegistroActivity.class).setup().get();
+        ActivityController<RegistroActivity> controlador = Robolectric.buildActivity(RegistroActivity.class).setup();
+        RegistroActivity registroActivity = controlador.get();
         ((EditText) registroActivity.findViewById(R.id.edtNombre)).setText("Carla");
         ((EditText) registroActivity.findViewById(R.id.edtApePaterno)).setText("Mena");
         ((EditText) registroActivity.findViewById(R.id.edtApeMaterno)).setText("Ruiz");
         ((EditText) registroActivity.findViewById(R.id.edtEmail)).setText(email);
-        return registroActivity;
+        return controlador;
     }
 
     /** The camera writes a photo of the given size where it was told to, and answers OK. */
@@ -97,7 +101,7 @@ public class RegistroActivityTest extends BaseTest {
 
     @Test
     public void registraConFotoYPasaAEnProceso() throws Exception {
-        RegistroActivity registro = formulario("carla@correo.mx");
+        RegistroActivity registro = formulario("carla@correo.mx").get();
         File foto = tomaFoto(registro, 1600, 1200);
         assertEquals(foto.getPath(), ((EditText) registro.findViewById(R.id.edtIFE)).getText().toString());
 
@@ -113,7 +117,7 @@ public class RegistroActivityTest extends BaseTest {
 
     @Test
     public void correoInvalidoMarcaElCampo() throws Exception {
-        RegistroActivity registro = formulario("carla@");
+        RegistroActivity registro = formulario("carla@").get();
         tomaFoto(registro, 100, 100);
         shadowOf(registro).clickMenuItem(R.id.UserRegistrar);
         assertNotNull(((EditText) registro.findViewById(R.id.edtEmail)).getError());
@@ -124,7 +128,7 @@ public class RegistroActivityTest extends BaseTest {
     /** Landscape photos are limited by 800 of width, portrait and square ones by 480 of height. */
     @Test
     public void ajustaLaFotoSegunSuOrientacion() throws Exception {
-        RegistroActivity registro = formulario("carla@correo.mx");
+        RegistroActivity registro = formulario("carla@correo.mx").get();
         Method ajusta = RegistroActivity.class.getDeclaredMethod("AjustaImagen", String.class);
         ajusta.setAccessible(true);
         int[][] casos = {{1600, 1200, 800, 600}, {1200, 1600, 360, 480}, {1000, 1000, 480, 480}, {640, 400, 640, 400}, {400, 640, 300, 480}};
@@ -139,5 +143,24 @@ public class RegistroActivityTest extends BaseTest {
             assertEquals(caso[0] + "x" + caso[1], caso[2], medidas.outWidth, 1);
             assertEquals(caso[0] + "x" + caso[1], caso[3], medidas.outHeight, 1);
         }
+    }
+
+    @Test
+    public void laFotoSobreviveALaRecreacionYSinServidorVuelveElFormulario() throws Exception {
+        ActivityController<RegistroActivity> controlador = formulario("carla@correo.mx");
+        controlador.get().findViewById(R.id.btnBuscarImagen).performClick();
+        Intent camara = shadowOf(controlador.get()).getNextStartedActivity();
+        // the system recreates the screen while the camera is open
+        RegistroActivity registro = controlador.recreate().get();
+        File foto = new File(((Uri) camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "jpg", foto);
+        shadowOf(registro).receiveResult(camara, Activity.RESULT_OK, null);
+        assertEquals(foto.getPath(), ((EditText) registro.findViewById(R.id.edtIFE)).getText().toString());
+
+        servidor.detiene();
+        shadowOf(registro).clickMenuItem(R.id.UserRegistrar);
+        espera(() -> registro.findViewById(R.id.scroll_view).getVisibility() == View.VISIBLE);
+        assertEquals("No se pudo registrar su información debido a un problema en la comunicación, inténtelo más tarde.",
+                ShadowToast.getTextOfLatestToast());
     }
 }

@@ -22,10 +22,11 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class ServicioActivityTest extends BaseTest {
-    private ServicioActivity pide() {
+    private ActivityController<ServicioActivity> pide() {
         guardaCliente(1, "B");
         enlaza();
         // the device plays its notification sound
@@ -37,12 +38,12 @@ public class ServicioActivityTest extends BaseTest {
         intent.putExtra("destino", "Aeropuerto");
         intent.putExtra("latitud", 20.985);
         intent.putExtra("longitud", -89.635);
-        return Robolectric.buildActivity(ServicioActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ServicioActivity.class, intent).setup();
     }
 
     @Test
     public void pideElTaxiLoSigueEnElMapaChateaYAlTerminarLoCalifica() throws Exception {
-        ServicioActivity servicio = pide();
+        ServicioActivity servicio = pide().get();
         espera(() -> servicio.findViewById(R.id.pnlEncabezado).getVisibility() == View.VISIBLE);
         JSONObject solicitud = new JSONObject(new PkgMessage(servidor.recibidos.stream()
                 .filter(l -> l.contains("\"Estado\":\"E\"")).findFirst().get()).getValor());
@@ -89,12 +90,27 @@ public class ServicioActivityTest extends BaseTest {
             enlaces.add(enlace);
         }
 
-        ServicioActivity servicio = pide();
+        ServicioActivity servicio = pide().get();
         espera(() -> servicio.findViewById(R.id.btnEntendido).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.lbl_intente_despues), ((TextView) servicio.findViewById(R.id.txtTitulo)).getText().toString());
         servicio.findViewById(R.id.btnEntendido).performClick();
         assertTrue(servicio.isFinishing());
         for (Socket enlace : enlaces)
             enlace.close();
+    }
+
+    @Test
+    public void alRecrearseNoPideOtroTaxiYSigueEnElChat() throws Exception {
+        ActivityController<ServicioActivity> controlador = pide();
+        espera(() -> controlador.get().findViewById(R.id.pnlEncabezado).getVisibility() == View.VISIBLE);
+        controlador.get().findViewById(R.id.btnChatear).performClick();
+        ServicioActivity servicio = controlador.recreate().get();
+        assertEquals(View.VISIBLE, servicio.findViewById(R.id.pnlChatToggle).getVisibility());
+        long recreada = System.currentTimeMillis();
+        espera(() -> System.currentTimeMillis() > recreada + 4000);
+        assertEquals(1, servidor.recibidos.stream().filter(l -> l.contains("\"Estado\":\"E\"")).count());
+        // the recreated screen still follows its service
+        servidor.comando("termina 101");
+        assertEquals(101, siguiente(servicio).getIntExtra("idservicio", 0));
     }
 }

@@ -3,14 +3,17 @@ package com.altarix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class StartActivityTest extends BaseTest {
     private StartActivity pideConNumero(String celular) {
@@ -42,5 +45,22 @@ public class StartActivityTest extends BaseTest {
         assertNotNull(((EditText) start.findViewById(R.id.edtCelular)).getError());
         Thread.sleep(300);
         assertFalse(recibio("CC"));
+    }
+
+    @Test
+    public void sinServidorOConUnEstatusDesconocidoAvisaYDevuelveElCampo() throws Exception {
+        servidor.comando("estatus 1 X");
+        StartActivity start = pideConNumero("9991234567");
+        espera(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("No se pudo validar su información, inténtelo más tarde.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, start.findViewById(R.id.pnlCelular).getVisibility());
+        assertNull(shadowOf(start).getNextStartedActivity());
+
+        ShadowToast.reset();
+        servidor.detiene();
+        shadowOf(start).clickMenuItem(R.id.UserRegistrar);
+        espera(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("No se pudo validar su información, inténtelo más tarde.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, start.findViewById(R.id.pnlCelular).getVisibility());
     }
 }
