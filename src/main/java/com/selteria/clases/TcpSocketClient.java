@@ -225,9 +225,6 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
 
     private void ReStart() {
         Log("ReStart: Se inicia ...");
-        if (Looper.myLooper() == null) {
-            Looper.prepare();
-        }
         Handler myHandler = new Handler(this.lazo);
         myHandler.postDelayed(new Runnable() {
             @Override
