@@ -25,6 +25,7 @@ import com.altarix.clases.Registry;
 import com.altarix.clases.Utilerias;
 import com.selteria.clases.ISocketPackage;
 import com.selteria.clases.PkgMessage;
+import com.selteria.clases.TaxiConstant;
 import com.selteria.clases.TcpSocketClient;
 
 import java.util.Calendar;
@@ -112,7 +113,7 @@ public class TcpClientTaxiService extends Service implements ISocketPackage {
 		Registry registro = new Registry(this);
         registro.OpenToRead();
         idcliente = registro.getReader().getInt("idcliente", 0);
-		clienteTCP 	= new TcpSocketClient(this.getApplicationContext(),getString(R.string.servidor_tcp),55412,"C",idcliente,true,this);
+		clienteTCP 	= new TcpSocketClient(this.getApplicationContext(),getString(R.string.servidor_tcp),TaxiConstant.LISTENING_PORT,TaxiConstant.TIPO_CLIENTE,idcliente,true,this);
 		hiloCliente = new Thread(this.clienteTCP);
         hiloCliente.start();
 	}
@@ -142,7 +143,7 @@ public class TcpClientTaxiService extends Service implements ISocketPackage {
 
 	@Override
 	public void onNewPackageReceiver(String pkg) {
-		this.GuadaPaquete(pkg);
+		this.GuardaPaquete(pkg);
 		this.NotificaPkgRecibido(pkg);
 		this.NotificaActivity(pkg);
 	}
@@ -308,7 +309,7 @@ public class TcpClientTaxiService extends Service implements ISocketPackage {
 		return resp;
 	}
 	
-	private void GuadaPaquete(String info){
+	private void GuardaPaquete(String info){
 		PkgMessage pkg = new PkgMessage(info);
 		this.Log("Llega el package: " + pkg.getEstado());
 		
@@ -430,7 +431,7 @@ public class TcpClientTaxiService extends Service implements ISocketPackage {
 				intent, PendingIntent.FLAG_UPDATE_CURRENT );		
 
             builder = new NotificationCompat.Builder(this)
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher))
                     .setSmallIcon(R.drawable.ic_person)
                     .setTicker(ticker)

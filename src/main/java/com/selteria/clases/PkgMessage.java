@@ -13,7 +13,6 @@ public class PkgMessage {
     String valor;
 
     public PkgMessage(int idObjetoSender, String tipoObjetoSender, int idObjetoReceiver, String tipoObjetoReceiver, String estado, String valor) {
-        this.id = 0;
         this.idObjetoSender = idObjetoSender;
         this.tipoObjetoSender = tipoObjetoSender;
         this.idObjetoReceiver = idObjetoReceiver;
@@ -23,7 +22,6 @@ public class PkgMessage {
     }
 
     public PkgMessage(int idObjetoSender, String tipoObjetoSender, int idObjetoReceiver, String tipoObjetoReceiver, String estado, String valor, long id) {
-        this.id = 0L;
         this.idObjetoSender = idObjetoSender;
         this.tipoObjetoSender = tipoObjetoSender;
         this.idObjetoReceiver = idObjetoReceiver;
@@ -34,7 +32,6 @@ public class PkgMessage {
     }
 
     public PkgMessage(String info) {
-        this.id = 0L;
         try {
             JSONObject obj = new JSONObject(info);
             setIdObjetoSender(obj.getInt("IdObjetoSender"));

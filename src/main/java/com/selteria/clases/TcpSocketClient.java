@@ -31,7 +31,7 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
     boolean Registrado = false;
     LongSparseArray<String> listPkgIn = new LongSparseArray<>();
     LongSparseArray<String> listPkgOut = new LongSparseArray<>();
-    private SocketAddress socketote = null;
+    private SocketAddress server_address = null;
     /** The looper of this client's own thread, which runs it once; retries are posted to it. */
     private Looper lazo = null;
     private boolean enLazo = false;
@@ -65,7 +65,7 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
         this.iniciando = false;
         this.Registrado = false;
         this.terminar = false;
-        this.socketote = new InetSocketAddress(this.server_ip, this.server_port);
+        this.server_address = new InetSocketAddress(this.server_ip, this.server_port);
         IniciaConexion();
         while (!this.terminar && !Thread.interrupted()) {
             try {
@@ -166,7 +166,7 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
             }
             try {
                 this.socket = new Socket();
-                this.socket.connect(this.socketote, 5000);
+                this.socket.connect(this.server_address, 5000);
                 this.listener_socket = new SocketListener(this.socket, this);
                 this.listener_socket.start();
                 this.sender_socket = new SocketSender(this.socket, this);
@@ -177,8 +177,8 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
                 myH.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        TcpSocketClient.this.EnviaMensajeInicial();
-                        TcpSocketClient.this.ProcesaPaquetesAlmacenados();
+                        EnviaMensajeInicial();
+                        ProcesaPaquetesAlmacenados();
                     }
                 }, 200L);
                 EntraAlLazo();
@@ -212,15 +212,14 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
     }
 
     private String getImei() {
-        String deviceId = ((TelephonyManager) this.contexto.getSystemService("phone")).getDeviceId();
-        return deviceId;
+        return ((TelephonyManager) this.contexto.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     }
 
     private void EnviaMensajeInicial() {
-        PkgMessage init_taxista = new PkgMessage(this.id_cliente, this.tipo_objeto, 0, TaxiConstant.TIPO_SERVER, "T".equals(this.tipo_objeto) ? TaxiConstant.PKG_INIT_TAXISTA : TaxiConstant.PKG_INIT_CLIENTE, "T".equals(this.tipo_objeto) ? "P" : getImei());
+        PkgMessage pkgInicial = new PkgMessage(this.id_cliente, this.tipo_objeto, 0, TaxiConstant.TIPO_SERVER, TaxiConstant.TIPO_TAXISTA.equals(this.tipo_objeto) ? TaxiConstant.PKG_INIT_TAXISTA : TaxiConstant.PKG_INIT_CLIENTE, TaxiConstant.TIPO_TAXISTA.equals(this.tipo_objeto) ? "P" : getImei());
         Log("Se envia el PkgMessage de registro ...");
         this.Registrado = true;
-        sendMessage(init_taxista.toJSON());
+        sendMessage(pkgInicial.toJSON());
     }
 
     private void ReStart() {
@@ -229,10 +228,10 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
         myHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                TcpSocketClient.this.Log("ReStart: lest do ...");
-                TcpSocketClient.this.iniciando = false;
-                TcpSocketClient.this.Registrado = false;
-                TcpSocketClient.this.IniciaConexion();
+                Log("ReStart: lest do ...");
+                iniciando = false;
+                Registrado = false;
+                IniciaConexion();
             }
         }, 2000L);
         EntraAlLazo();

@@ -40,9 +40,7 @@ public class TblPaquete extends Database
 
     public void borraPaquetes()
     {
-        String deleteANioAnt = "delete from " + this.tabla;
-
-        database.execSQL(deleteANioAnt);
+        database.execSQL("delete from " + this.tabla);
     }
 
     public void deletePaquete(long id)
@@ -53,16 +51,16 @@ public class TblPaquete extends Database
     public PkgMessage getPaquete()
     {
         //Creamos el cursor
-        PkgMessage cliente = null;
+        PkgMessage paquete = null;
         Cursor c = database.rawQuery("select * from " + this.tabla + " ORDER BY ID LIMIT 1", null);
 
         if (c.moveToFirst())
         {
             //Obtenemos el paquete de la BD
-            cliente = new PkgMessage(c.getString(c.getColumnIndex("PACKAGE")));
+            paquete = new PkgMessage(c.getString(c.getColumnIndex("PACKAGE")));
         }
         c.close();
-        return cliente;
+        return paquete;
     }
 
 }
