@@ -140,12 +140,12 @@ public class EsperaAsignacionActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // Message type 7 is sent with an empty package. InsertaPaquete skips empty strings, so
+            // MSG_LIBERA_SERVICIO is sent with an empty package. InsertaPaquete skips empty strings, so
             // nothing is stored in paquetes; the message is only sent if the service is bound.
             case 5: //Calificación del servicio
                 //El servicio fue calificado por el usuario, por lo tanto cerramos la ventana
                 //Indicamos que no hace falta ligarnos al servicio, vamos a cerrar la ventana
-                onUpdateService("",7);
+                onUpdateService("", TcpClientTaxiService.MSG_LIBERA_SERVICIO);
                 CierraActivity();
                 break;
         }
@@ -183,7 +183,7 @@ public class EsperaAsignacionActivity extends AppCompatActivity {
             json.put("momento",  Calendar.getInstance().getTimeInMillis());
             PkgMessage pkg = new PkgMessage(id_cliente, "C", 0, "S", "I", json.toString());
             //Avisamos al service para que haga el envío
-            onUpdateService(pkg.toJSON(), 3);
+            onUpdateService(pkg.toJSON(), TcpClientTaxiService.MSG_PACKAGE);
             CierraActivity();
         } catch (Exception e) {
             e.printStackTrace();
@@ -470,11 +470,11 @@ public class EsperaAsignacionActivity extends AppCompatActivity {
             mService = new Messenger(service);
             try {
                 //Registramos este cliente en el servicio
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, TcpClientTaxiService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
 
-                msg = Message.obtain(null, 6);
+                msg = Message.obtain(null, TcpClientTaxiService.MSG_GET_PACKAGE);
                 mService.send(msg);
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -495,9 +495,9 @@ public class EsperaAsignacionActivity extends AppCompatActivity {
             // DesSuscribimos del servicio
             if (mService != null) {
                 try {
-                    // Code 2 unregisters this client. A RemoteException is ignored because
+                    // This unregisters the client. A RemoteException is ignored because
                     // unbinding goes ahead either way.
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, TcpClientTaxiService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -553,8 +553,8 @@ public class EsperaAsignacionActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Only what == 3 is handled; its data bundle holds the package under "package".
-                case 3:
+                // Only MSG_PACKAGE is handled; its data bundle holds the package under "package".
+                case TcpClientTaxiService.MSG_PACKAGE:
                     //Procesamos el paquete recibido
                     onNewPackageReceiver(msg.getData());
                     break;

@@ -258,7 +258,7 @@ public class ServicioActivity extends AppCompatActivity {
         registro.OpenToRead();
         idcliente = registro.getReader().getInt("idcliente", 0);
         // Binds before the timers fire. If the bind has not finished by then, onUpdateService
-        // still stores the packet, and the service is asked on connect (message 6) to check unsent
+        // still stores the packet, and the service is asked on connect (MSG_GET_PACKAGE) to check unsent
         // packets.
         ArrancaTcpService();
 
@@ -368,9 +368,8 @@ public class ServicioActivity extends AppCompatActivity {
             json.put("momento", Calendar.getInstance().getTimeInMillis());
 
             // Estado "I" with estado "G" in the body is the cancellation notice to the driver.
-            // Packets use message type 3 for the service.
             PkgMessage pkg = new PkgMessage(idcliente, "C", 0, "S", "I", json.toString());
-            onUpdateService(pkg.toJSON(), 3);
+            onUpdateService(pkg.toJSON(), TcpClientTaxiService.MSG_PACKAGE);
             CierraActivity();
         } catch (Exception e) {
             e.printStackTrace();
@@ -409,7 +408,7 @@ public class ServicioActivity extends AppCompatActivity {
             PkgMessage msg_sender = new PkgMessage(idcliente, "C", 0, "S", "H", pkgInfo.toString());
 
             // Ponermos el mensaje en la cola para el envio
-            onUpdateService(msg_sender.toJSON(), 3);
+            onUpdateService(msg_sender.toJSON(), TcpClientTaxiService.MSG_PACKAGE);
         }
         return true;
     }
@@ -461,7 +460,7 @@ public class ServicioActivity extends AppCompatActivity {
 
             Log.d("Taxi Client", "Se solicita un nuevo servicio: " + pkg.toJSON());
 
-            onUpdateService(pkg.toJSON(), 3);
+            onUpdateService(pkg.toJSON(), TcpClientTaxiService.MSG_PACKAGE);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -470,7 +469,7 @@ public class ServicioActivity extends AppCompatActivity {
 
     /**
      * The packet is stored before it is sent. A row exists even when the service is not bound, so
-     * it can go out later. An empty pkg, used for type 7, is not stored.
+     * it can go out later. An empty pkg, used for MSG_LIBERA_SERVICIO, is not stored.
      */
     private void onUpdateService(String pkg, int tipo_msg) {
         Message msg = new Message();
@@ -618,10 +617,10 @@ public class ServicioActivity extends AppCompatActivity {
     class IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // Type 3 carries a packet in the "package" extra. Every other type goes to the default
+            // MSG_PACKAGE carries a packet in the "package" extra. Every other type goes to the default
             // Handler.
             switch (msg.what) {
-                case 3:
+                case TcpClientTaxiService.MSG_PACKAGE:
                     onNewPackageReceiver(msg.getData());
                     break;
                 default:
@@ -719,9 +718,8 @@ public class ServicioActivity extends AppCompatActivity {
         switch (requestCode)
         {
             case CALIFICAR_SERVICIO:
-                // Type 7 with an empty packet. Because the packet is empty, onUpdateService skips
-                // storing it.
-                onUpdateService("", 7);
+                // The packet is empty, so onUpdateService skips storing it.
+                onUpdateService("", TcpClientTaxiService.MSG_LIBERA_SERVICIO);
                 CierraActivity();
                 break;
         }
@@ -989,7 +987,7 @@ public class ServicioActivity extends AppCompatActivity {
         SQLiteDatabase db_r = null;
         SQLiteDatabase db_w = null;
         boolean Habian = false;
-        String str = "";
+        String filtro = "";
 
         try {
             Log("Cargamos los chats existentes ...");
@@ -1000,16 +998,16 @@ public class ServicioActivity extends AppCompatActivity {
             // An empty adapter loads the whole history. After that, only rows still marked LEIDO
             // 'N' are added, so a message already shown is not added twice.
             if (!chatArrayAdapter.isEmpty())
-                str = " and LEIDO = 'N'";
+                filtro = " and LEIDO = 'N'";
 
             Cursor c = db_r.rawQuery("select MESSAGE, USUARIO, MOMENTO from chat WHERE IDSERVICIO = " + idservicio +
-                    str + " ORDER BY MOMENTO", null);
+                    filtro + " ORDER BY MOMENTO", null);
 
             long ultimo = 0;
             if (c.moveToFirst()) {
                 do {
                     ultimo = c.getLong(c.getColumnIndex("MOMENTO"));
-                    chatArrayAdapter.add(new ChatMessage(c.getString(c.getColumnIndex("USUARIO")).equalsIgnoreCase("T") ? true : false,
+                    chatArrayAdapter.add(new ChatMessage(c.getString(c.getColumnIndex("USUARIO")).equalsIgnoreCase("T"),
                             c.getString(c.getColumnIndex("MESSAGE")),
                             getHoraDeMomento(c.getLong(c.getColumnIndex("MOMENTO")))));
                     Habian = true;
@@ -1064,7 +1062,6 @@ public class ServicioActivity extends AppCompatActivity {
                     // Both checks test "latitud". A missing "longitud" ends up in the
                     // JSONException catch.
                     if (!pkgInfo.isNull("latitud") && !pkgInfo.isNull("latitud")) {
-                        LatLng posi = new LatLng(pkgInfo.getDouble("latitud"), pkgInfo.getDouble("longitud"));
                         taxi_posicion.setPosition(new LatLng(pkgInfo.getDouble("latitud"), pkgInfo.getDouble("longitud")));
                     }
                 } catch (JSONException e) {
@@ -1089,12 +1086,12 @@ public class ServicioActivity extends AppCompatActivity {
 
             try {
                 //  Nos registramos con el servicio
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, TcpClientTaxiService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
 
                 //  Validamos los paquetes sin enviar
-                msg = Message.obtain(null, 6);
+                msg = Message.obtain(null, TcpClientTaxiService.MSG_GET_PACKAGE);
                 mService.send(msg);
 
             } catch (RemoteException e) {
@@ -1114,9 +1111,9 @@ public class ServicioActivity extends AppCompatActivity {
             // it, then now is the time to unregister.
             if (mService != null) {
                 try {
-                    // Message 2 unregisters this messenger before the unbind. A failure here is
+                    // This unregisters the messenger before the unbind. A failure here is
                     // ignored, because the service is gone anyway.
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, TcpClientTaxiService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
