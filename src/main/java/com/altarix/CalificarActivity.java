@@ -53,7 +53,7 @@ public class CalificarActivity extends AppCompatActivity implements MessageBoxFr
         TypefaceHelper.typeface(actionBar);
         setSupportActionBar(actionBar);
 
-        android.graphics.Typeface font = android.graphics.Typeface.createFromAsset(getAssets(), getString(R.string.fuente));
+        Typeface font = Typeface.createFromAsset(getAssets(), getString(R.string.fuente));
         SpannableString mNewTitle = new SpannableString("Califica tu servicio");
         mNewTitle.setSpan (new CustomTypefaceSpan("" , font), 0 , mNewTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         getSupportActionBar().setTitle(mNewTitle);

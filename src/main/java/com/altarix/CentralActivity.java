@@ -25,6 +25,7 @@ import com.altarix.clases.PkgMessage;
 import com.altarix.clases.ProgressDialogFragment;
 import com.altarix.clases.Registry;
 import com.altarix.clases.TypefaceHelper;
+import com.selteria.clases.TaxiConstant;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -52,7 +53,7 @@ public class CentralActivity extends AppCompatActivity implements MessageBoxFrag
         TypefaceHelper.typeface(actionBar);
         setSupportActionBar(actionBar);
 
-        android.graphics.Typeface font = android.graphics.Typeface.createFromAsset(getAssets(), getString(R.string.fuente));
+        Typeface font = Typeface.createFromAsset(getAssets(), getString(R.string.fuente));
         SpannableString mNewTitle = new SpannableString(getString(R.string.app_name));
         mNewTitle.setSpan (new CustomTypefaceSpan("" , font), 0 , mNewTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         getSupportActionBar().setTitle(mNewTitle);
@@ -95,7 +96,7 @@ public class CentralActivity extends AppCompatActivity implements MessageBoxFrag
             {
                 Log("Iniciamos la validacion de licencias con el servidor TCP ...");
 
-                socket = new Socket(getString(R.string.servidor_tcp), 55412);
+                socket = new Socket(getString(R.string.servidor_tcp), TaxiConstant.LISTENING_PORT);
                 socket.setSoTimeout(20000);
 
                 toServer = new PrintWriter(socket.getOutputStream(), false);

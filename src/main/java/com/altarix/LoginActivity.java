@@ -18,6 +18,7 @@ import com.altarix.clases.Registry;
 import com.altarix.clases.TypefaceHelper;
 import com.altarix.clases.Utilerias;
 import com.altarix.servicios.Database;
+import com.selteria.clases.TaxiConstant;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -83,8 +84,8 @@ public class LoginActivity extends AppCompatActivity
 
 	private void RegistraUsuario()
 	{
-		Intent iinent = new Intent(this, RegistroActivity.class);
-		startActivity(iinent);
+		Intent intent = new Intent(this, RegistroActivity.class);
+		startActivity(intent);
 
 		overridePendingTransition(R.anim.slide2, R.anim.slide);
 	}
@@ -188,8 +189,8 @@ public class LoginActivity extends AppCompatActivity
 		dbw.close();
 		d_b.close();
 
-		Intent iinent = new Intent(this, GetTaxiActivity.class);
-		startActivity(iinent);
+		Intent intent = new Intent(this, GetTaxiActivity.class);
+		startActivity(intent);
 
 		overridePendingTransition(R.anim.slide2, R.anim.slide);
 
@@ -208,7 +209,7 @@ public class LoginActivity extends AppCompatActivity
 
 			try
 			{
-				server = new Socket(getString(R.string.servidor_tcp), 55412);
+				server = new Socket(getString(R.string.servidor_tcp), TaxiConstant.LISTENING_PORT);
 
 				server.setSoTimeout(20000);
 

@@ -447,9 +447,7 @@ public class RegistroActivity extends AppCompatActivity {
         // added and only the text fields are posted.
         ComprimeImagenes(postParameters);
 
-        String response = postAttachment(getString(R.string.URL_USER_REGISTRO),postParameters);
-
-        String res= response.toString();
+        String res = postAttachment(getString(R.string.URL_USER_REGISTRO),postParameters);
         // Returns "" when postAttachment failed, which onPostExecute then shows as a communication
         // error.
         if (!res.isEmpty()) {
@@ -466,13 +464,13 @@ public class RegistroActivity extends AppCompatActivity {
      */
     private void IniciaLabor(int idcliente,String estatus){
         CopiaValores(idcliente, estatus);
-        Intent iinent;
+        Intent intent;
         if (estatus.compareToIgnoreCase("B") == 0) {
-            iinent = new Intent(this, CentralActivity.class);
+            intent = new Intent(this, CentralActivity.class);
         }else{
-            iinent = new Intent(this, EnProcesoActivity.class);
+            intent = new Intent(this, EnProcesoActivity.class);
         }
-        startActivity(iinent);
+        startActivity(intent);
         overridePendingTransition(R.anim.slide2, R.anim.slide);
         finish();
     }
@@ -552,7 +550,7 @@ public class RegistroActivity extends AppCompatActivity {
      * one error at a time; true only when all pass.
      */
     private boolean ValidaDatos(){
-        boolean z = false;
+        boolean resultado = false;
 
         if (((EditText) findViewById(R.id.edtNombre)).getText().length()<1){
             ((EditText) findViewById(R.id.edtNombre)).setError("Debe colocar su nombre");
@@ -567,9 +565,9 @@ public class RegistroActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.edtIFE)).requestFocus();
             ((TextView) findViewById(R.id.edtIFE)).setError("Debe seleccionar la foto de su credencial de elector");
         }else
-            z=true;
+            resultado=true;
 
-        return z;
+        return resultado;
     }
 
     /**

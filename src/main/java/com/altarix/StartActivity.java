@@ -21,6 +21,7 @@ import com.altarix.clases.PkgMessage;
 import com.altarix.clases.Registry;
 import com.altarix.clases.TypefaceHelper;
 import com.altarix.clases.Utilerias;
+import com.selteria.clases.TaxiConstant;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,7 +46,7 @@ import org.json.JSONObject;
 
 public class StartActivity extends AppCompatActivity{
     String tcp_server;
-    int tcp_port=55412;
+    int tcp_port=TaxiConstant.LISTENING_PORT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,31 +148,31 @@ public class StartActivity extends AppCompatActivity{
                 if (socket != null) socket.close();
             }catch(Exception e){e.printStackTrace();}
         }
-        return String.valueOf(respu);
+        return respu;
     }
 
     // Condiciones de permitido iniciar labor
     private void IniciaLabor(JSONObject response){
-        Intent iinent=null;
+        Intent intent=null;
         // Copia los datos en la memoria del teléfono
         CopiaValores(response);
         // Si la informacion fue recibida, entonces iniciamos la sesion
         try {
             if(response.getString("estado").compareToIgnoreCase("N")==0)
-                iinent=new Intent(this, RegistroActivity.class);
+                intent=new Intent(this, RegistroActivity.class);
             else{
                 if (response.getString("estatus").compareToIgnoreCase("B")==0)
-                    iinent=new Intent(this, CentralActivity.class);
+                    intent=new Intent(this, CentralActivity.class);
                 else if(response.getString("estatus").equalsIgnoreCase("P") || response.getString("estatus").equalsIgnoreCase("V"))
-                    iinent=new Intent(this, EnProcesoActivity.class);
+                    intent=new Intent(this, EnProcesoActivity.class);
             }
         } catch (JSONException e) { e.printStackTrace();
         }
-        if (iinent == null) {
+        if (intent == null) {
             MuestraFallo("E", "");
             return;
         }
-        startActivity(iinent);
+        startActivity(intent);
         overridePendingTransition(R.anim.slide2, R.anim.slide);
         finish();
     }
@@ -183,7 +184,7 @@ public class StartActivity extends AppCompatActivity{
         SharedPreferences.Editor prefEditor=registro.getEditor();
         try {
             if(!response.isNull("idcliente")){
-                prefEditor.putInt("idcliente",(int)response.getInt("idcliente"));
+                prefEditor.putInt("idcliente",response.getInt("idcliente"));
                 prefEditor.putString("estatus",response.getString("estatus"));
                 prefEditor.putString("nombre",response.getString("nombre"));
                 prefEditor.putString("ape_paterno",response.getString("ape_paterno"));
@@ -212,8 +213,7 @@ public class StartActivity extends AppCompatActivity{
         Log("celular = "+((EditText)findViewById(R.id.edtCelular)).getText().toString());
         postParameters.add(new BasicNameValuePair("imei", util.getImei()));
         postParameters.add(new BasicNameValuePair("celular", ((EditText)findViewById(R.id.edtCelular)).getText().toString()));
-        String response = postAttachment(getString(R.string.URL_VALIDA_CEL),postParameters);
-        String res=response.toString();
+        String res = postAttachment(getString(R.string.URL_VALIDA_CEL),postParameters);
         if(!res.isEmpty()) {
             Log("Respuesta = "+res);
             resp=res;

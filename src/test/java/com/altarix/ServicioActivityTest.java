@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import servidor.ServidorTaxi;
+
 public class ServicioActivityTest extends BaseTest {
     private ActivityController<ServicioActivity> pide() {
         guardaCliente(1, "B");
@@ -80,11 +82,11 @@ public class ServicioActivityTest extends BaseTest {
         servidor.comando("estatus 2 B");
         List<Socket> enlaces = new ArrayList<>();
         for (int cliente = 1; cliente <= 2; cliente++) {
-            try (Socket corto = new Socket("127.0.0.1", 55412)) {
+            try (Socket corto = new Socket("127.0.0.1", ServidorTaxi.PUERTO_TCP)) {
                 new PrintWriter(corto.getOutputStream(), true).println(new PkgMessage(0, "C", 0, "S", "a", "{\"idcliente\":" + cliente + "}").toJSON());
                 new BufferedReader(new InputStreamReader(corto.getInputStream())).readLine();
             }
-            Socket enlace = new Socket("127.0.0.1", 55412);
+            Socket enlace = new Socket("127.0.0.1", ServidorTaxi.PUERTO_TCP);
             new PrintWriter(enlace.getOutputStream(), true).println(new PkgMessage(cliente, "C", 0, "S", "Y", "").toJSON());
             assertTrue(new BufferedReader(new InputStreamReader(enlace.getInputStream())).readLine().contains("\"Estado\":\"F\""));
             enlaces.add(enlace);

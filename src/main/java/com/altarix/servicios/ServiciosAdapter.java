@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class ServiciosAdapter extends ArrayAdapter<ServiciosCls> {
 
-    private android.app.Activity padre;
+    private Activity padre;
     private HistorialFragment my_padre;
     private View fila=null;
     public List<ServiciosCls> original;
