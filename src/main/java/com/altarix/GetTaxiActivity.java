@@ -151,7 +151,7 @@ public class GetTaxiActivity extends AppCompatActivity implements
                 @Override
                 public void onCameraChange(CameraPosition arg0) {
                     // Only look up the address when the camera moved without the user touching the map
-                    if (!mapRoot.IsToched()) {
+                    if (!mapRoot.IsTouched()) {
                         // A Location is built only as a container for coordinates, so the provider
                         // name does not matter.
                         Location ubicacion = new Location("dummyprovider");

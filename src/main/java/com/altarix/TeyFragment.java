@@ -132,7 +132,7 @@ public class TeyFragment extends Fragment implements GoogleMap.OnMyLocationChang
             map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                 @Override
                 public void onCameraChange(CameraPosition cameraPosition) {
-                    if(!mapRoot.IsToched()) {
+                    if(!mapRoot.IsTouched()) {
                         Location ubicacion = new Location("dummyprovider");
                         ubicacion.setLatitude(map.getCameraPosition().target.latitude);
                         ubicacion.setLongitude(map.getCameraPosition().target.longitude);

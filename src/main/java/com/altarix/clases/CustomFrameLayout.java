@@ -30,7 +30,7 @@ public class CustomFrameLayout extends FrameLayout {
         return super.dispatchTouchEvent(ev);
     }
 
-    public boolean IsToched() {
+    public boolean IsTouched() {
         return tocado;
     }
 }
