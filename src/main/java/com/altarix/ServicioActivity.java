@@ -277,12 +277,7 @@ public class ServicioActivity extends AppCompatActivity {
         temporizador.schedule(new TimerTask() {
             @Override
             public void run() {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        TimeOutParaServicio();
-                    }
-                });
+                TimeOutParaServicio();
             }
         }, 60000L);
     }
@@ -306,15 +301,15 @@ public class ServicioActivity extends AppCompatActivity {
      * Coloca en la pantalla que no alcanzaron taxistas disponibles
      */
     private void TimeOutParaServicio() {
-        // Only the main thread calls this method, so the check and the update cannot interleave
-        // with a driver's assignment.
-        if (Cancelado == 0) {
-            fase_actual = FASE_TIMEOUT;
-            Cancelado = -1;
+        // The check runs on the main thread, where a driver is also assigned, so the two cannot
+        // interleave.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (Cancelado == 0) {
+                    fase_actual = FASE_TIMEOUT;
+                    Cancelado = -1;
 
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
                     ((RotateLoading) findViewById(R.id.rotateloading)).stop();
                     ((RotateLoading) findViewById(R.id.rotateloading)).setVisibility(View.GONE);
                     ((ImageView) findViewById(R.id.imgIcono)).setImageResource(R.drawable.no_taxi);
@@ -322,8 +317,8 @@ public class ServicioActivity extends AppCompatActivity {
                     ((TextView) findViewById(R.id.txtDescripcion)).setText(getString(R.string.lbl_sin_taxistas));
                     findViewById(R.id.btnEntendido).setVisibility(View.VISIBLE);
                 }
-            });
-        }
+            }
+        });
     }
 
     /**
