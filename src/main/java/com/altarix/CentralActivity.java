@@ -91,6 +91,8 @@ public class CentralActivity extends AppCompatActivity implements MessageBoxFrag
             PrintWriter toServer = null;
             BufferedReader fromServer = null;
             Socket socket = null;
+            // Shown for any failure, from the connection on, that no error_id below replaces
+            msgErrorTCP = "Hubo un error en la conexión, inténtelo más tarde.";
 
             try
             {
@@ -125,7 +127,6 @@ public class CentralActivity extends AppCompatActivity implements MessageBoxFrag
                 String info = fromServer.readLine();
 
                 result = -1L;
-                msgErrorTCP = "Hubo un error en la conexión, inténtelo más tarde.";
                 if (info != null)
                 {
                     Log("Respuesta de validacion: " + info);
@@ -163,8 +164,6 @@ public class CentralActivity extends AppCompatActivity implements MessageBoxFrag
             catch (Exception e)
             {
                 e.printStackTrace();
-                if (result == -5L)
-                    msgErrorTCP = "Hubo un error en la conexión, inténtelo más tarde.";
             }
             finally
             {
