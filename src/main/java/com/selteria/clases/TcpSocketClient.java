@@ -261,26 +261,17 @@ public class TcpSocketClient implements Runnable, ISocketListener, ISocketSender
     @Override
     public synchronized void onSocketListenerDisconnect() {
         Log("onSocketListenerDisconnect ...");
-        if (!this.sender_socket.isInterrupted()) {
-            this.sender_socket.interrupt();
-        }
-        boolean yaCerrado = this.socket.isClosed();
-        try {
-            this.socket.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        Log("sender_socket.isInterrupted() = " + this.sender_socket.isInterrupted());
-        Log("listener_socket.isInterrupted() = " + this.listener_socket.isInterrupted());
-        if (this.keepAlive && !yaCerrado) {
-            Log("onSocketListenerDisconnect - Se intenta restablecer la conexion con el servidor ...");
-            ReStart();
-        }
+        CierraYReconecta();
     }
 
     @Override
     public synchronized void onSocketSenderDisconnect() {
         Log("onSocketSenderDisconnect ...");
+        CierraYReconecta();
+    }
+
+    /** A drop on either side ends the sender and closes the socket; only the call that closes it reconnects. */
+    private void CierraYReconecta() {
         if (!this.sender_socket.isInterrupted()) {
             this.sender_socket.interrupt();
         }
